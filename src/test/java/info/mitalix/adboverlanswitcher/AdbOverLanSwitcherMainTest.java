@@ -1,10 +1,16 @@
 package info.mitalix.adboverlanswitcher;
 
+import static info.mitalix.adboverlanswitcher.AdbOverLanSwitcherOnOffServiceTest.listServiceAsRunning;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdbOverLanSwitcherMainTest {
@@ -43,5 +50,71 @@ public class AdbOverLanSwitcherMainTest {
 		assertEquals("5555", text(main, R.id.editTextPort));
 		assertEquals("12", text(main, R.id.editTextDurationMinute));
 		assertTrue(text(main, R.id.textViewMain).contains(":5555\n"));
+	}
+
+	private static AdbOverLanSwitcherMain clickWifi(String port, String minutes) {
+		AdbOverLanSwitcherMain main = launch();
+		((EditText) main.findViewById(R.id.editTextPort)).setText(port);
+		((EditText) main.findViewById(R.id.editTextDurationMinute)).setText(minutes);
+		main.findViewById(R.id.imageViewAdbWithWifi).performClick();
+		return main;
+	}
+
+	private static String startedService(AdbOverLanSwitcherMain main) {
+		Intent intent = shadowOf(main).getNextStartedService();
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
+	@Test
+	public void wifiButtonSavesSettingsStartsServiceAndCloses() {
+		SharedPreferences pref = RuntimeEnvironment.getApplication()
+				.getSharedPreferences("AdbOverLanSwitcher", Context.MODE_PRIVATE);
+		AdbOverLanSwitcherMain main = clickWifi("5555", "12");
+		assertEquals(5555, pref.getInt("AdbPort", -1));
+		assertEquals(12, pref.getInt("AdbDurationMin", -1));
+		assertEquals(AdbOverLanSwitcherOnOffService.class.getName(), startedService(main));
+		assertTrue(main.isFinishing());
+
+		main = clickWifi("0", "abc");
+		assertEquals(0, pref.getInt("AdbPort", -1));
+		assertEquals(5, pref.getInt("AdbDurationMin", -1));
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void wifiButtonRefusesIllegalPortAndRunningService() {
+		for (String port : new String[] {"70000", "-1", "port"}) {
+			AdbOverLanSwitcherMain main = clickWifi(port, "5");
+			assertEquals("error. Illegal port num", ShadowToast.getTextOfLatestToast());
+			assertNull(startedService(main));
+			assertFalse(main.isFinishing());
+		}
+		assertFalse(RuntimeEnvironment.getApplication()
+				.getSharedPreferences("AdbOverLanSwitcher", Context.MODE_PRIVATE).contains("AdbPort"));
+
+		listServiceAsRunning(true);
+		AdbOverLanSwitcherMain main = clickWifi("5555", "5");
+		assertEquals("error. Maybe already can connect by Wifi.", ShadowToast.getTextOfLatestToast());
+		assertNull(startedService(main));
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void usbButtonStopsRunningServiceElseSetsUsb() {
+		listServiceAsRunning(true);
+		AdbOverLanSwitcherMain main = launch();
+		main.findViewById(R.id.imageViewAdbWithUsb).performClick();
+		assertEquals(AdbOverLanSwitcherOnOffService.class.getName(),
+				shadowOf(main).getNextStoppedService().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+
+		listServiceAsRunning(false);
+		AdbOverLanSwitcherOnOffService.changeAdbPortSetting(5555);
+		main = launch();
+		main.findViewById(R.id.imageViewAdbWithUsb).performClick();
+		assertEquals("error. Maybe already can connect by USB.", ShadowToast.getTextOfLatestToast());
+		assertTrue(AdbOverLanSwitcherOnOffService.changeAdbPortSetting(-1).contains("now w/ USB\n"));
+		assertNull(shadowOf(main).getNextStoppedService());
+		assertTrue(main.isFinishing());
 	}
 }
