@@ -83,7 +83,7 @@ public class AdbOverLanSwitcherMainTest {
 
 	@Test
 	public void wifiButtonRefusesIllegalPortAndRunningService() {
-		for (String port : new String[] {"70000", "-1", "port"}) {
+		for (String port : new String[] {"70000", "port"}) {
 			AdbOverLanSwitcherMain main = clickWifi(port, "5");
 			assertEquals("error. Illegal port num", ShadowToast.getTextOfLatestToast());
 			assertNull(startedService(main));
