@@ -1,6 +1,8 @@
 package info.mitalix.adboverlanswitcher;
 
 import static info.mitalix.adboverlanswitcher.AdbOverLanSwitcherOnOffServiceTest.listServiceAsRunning;
+import static info.mitalix.adboverlanswitcher.AdbOverLanSwitcherOnOffServiceTest.save;
+import static info.mitalix.adboverlanswitcher.AdbOverLanSwitcherOnOffServiceTest.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,8 +46,7 @@ public class AdbOverLanSwitcherMainTest {
 		assertTrue(report, report.startsWith(AdbOverLanSwitcherOnOffService.changeAdbPortSetting(-1)));
 		assertTrue(report, report.matches("(?s).*\nadb connect \\d+\\.\\d+\\.\\d+\\.\\d+:22333\n.*"));
 
-		main.getSharedPreferences("AdbOverLanSwitcher", Context.MODE_PRIVATE).edit()
-				.putInt("AdbPort", 5555).putInt("AdbDurationMin", 12).commit();
+		save(5555, 12);
 		main = launch();
 		assertEquals("5555", text(main, R.id.editTextPort));
 		assertEquals("12", text(main, R.id.editTextDurationMinute));
@@ -67,8 +68,7 @@ public class AdbOverLanSwitcherMainTest {
 
 	@Test
 	public void wifiButtonSavesSettingsStartsServiceAndCloses() {
-		SharedPreferences pref = RuntimeEnvironment.getApplication()
-				.getSharedPreferences("AdbOverLanSwitcher", Context.MODE_PRIVATE);
+		SharedPreferences pref = settings();
 		AdbOverLanSwitcherMain main = clickWifi("5555", "12");
 		assertEquals(5555, pref.getInt("AdbPort", -1));
 		assertEquals(12, pref.getInt("AdbDurationMin", -1));
@@ -89,8 +89,7 @@ public class AdbOverLanSwitcherMainTest {
 			assertNull(startedService(main));
 			assertFalse(main.isFinishing());
 		}
-		assertFalse(RuntimeEnvironment.getApplication()
-				.getSharedPreferences("AdbOverLanSwitcher", Context.MODE_PRIVATE).contains("AdbPort"));
+		assertFalse(settings().contains("AdbPort"));
 
 		listServiceAsRunning(true);
 		AdbOverLanSwitcherMain main = clickWifi("5555", "5");

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -46,9 +47,17 @@ public class AdbOverLanSwitcherOnOffServiceTest {
 				.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
+	/** The settings that the screen saves and the service reads. */
+	static SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("AdbOverLanSwitcher", Context.MODE_PRIVATE);
+	}
+
+	static void save(int port, int minutes) {
+		settings().edit().putInt("AdbPort", port).putInt("AdbDurationMin", minutes).commit();
+	}
+
 	private static ServiceController<AdbOverLanSwitcherOnOffService> startWithSaved(int port, int minutes) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("AdbOverLanSwitcher", Context.MODE_PRIVATE)
-				.edit().putInt("AdbPort", port).putInt("AdbDurationMin", minutes).commit();
+		save(port, minutes);
 		return Robolectric.buildService(AdbOverLanSwitcherOnOffService.class).create().startCommand(0, 1);
 	}
 
