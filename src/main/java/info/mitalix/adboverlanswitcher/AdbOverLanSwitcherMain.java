@@ -58,10 +58,23 @@ public class AdbOverLanSwitcherMain extends Activity {
         editTextDurationMin.setText(String.valueOf(pref.getInt("AdbDurationMin", CONTINUE_TIME_MIN_INIT_VAL)));
 
         //デバッグ情報
-        textViewMainString += AdbOverLanSwitcherOnOffService.changeAdbPortSetting(-1);
-        // The -1 above lies outside 0-65535, so that call only reads the current adb port through
-        // su and changes nothing.
-        textViewMain.setText(textViewMainString);
+        // su may wait on the root grant prompt, so it runs off the main thread, and its report is
+        // put before the connect lines once it comes.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final String adbSetting = AdbOverLanSwitcherOnOffService.changeAdbPortSetting(-1);
+                // The -1 above lies outside 0-65535, so that call only reads the current adb port through
+                // su and changes nothing.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        textViewMainString = adbSetting + textViewMainString;
+                        textViewMain.setText(textViewMainString);
+                    }
+                });
+            }
+        }).start();
 
         //コマンド実行に直接必要な情報ではないが接続先を見られるように表示
         {
@@ -146,8 +159,8 @@ public class AdbOverLanSwitcherMain extends Activity {
             @Override
             public void onClick(View v)
             {
-            	// While the service runs, this button stops it, and the service's countdown thread
-            	// ends at its next running check.
+            	// While the service runs, this button stops it, and the service's onDestroy ends its
+            	// countdown thread.
             	if(isServiceRunning())  {
             		//動いていれば止めるボタンとして機能
             		stopService();

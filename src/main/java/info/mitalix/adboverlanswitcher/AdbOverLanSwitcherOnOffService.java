@@ -90,13 +90,13 @@ public class AdbOverLanSwitcherOnOffService extends Service {
                     changeAdbPortSetting(port);
                     // Counts down from durationMinute to 1, e.g. 5 shows 300, 240, 180, 120, 60
                     // sec with five minutes of sleep in all. The loop also ends early once this
-                    // service is no longer listed as running.
+                    // service is no longer listed as running, or at once when onDestroy interrupts it.
                     for(int durationMinuteTemp = durationMinute + 1; (--durationMinuteTemp > 0) && (isServiceRunning("info.mitalix.adboverlanswitcher.AdbOverLanSwitcherOnOffService")); ) {
                         //残り時間の表示を準備してNotificationを示す
                         String nokori = "[ADB w/ Wifi] remain " + durationMinuteTemp * 60 + "sec";
                         startNotification(AdbOverLanSwitcherOnOffService.this, R.drawable.ic_launcher, nokori, nokori, command_text);
                         //1分ごとに表示を更新する
-                        try{Thread.sleep(JIKKOU_KANKAKU_MSEC);}catch(InterruptedException e){}
+                        try{Thread.sleep(JIKKOU_KANKAKU_MSEC);}catch(InterruptedException e){break;}
                     }
                 }
                 //終了時処理 Notification終了 Service終了
@@ -115,8 +115,9 @@ public class AdbOverLanSwitcherOnOffService extends Service {
 	public void onDestroy() {
 		//後始末
 		changeAdbPortSetting(0);
-		// The worker is not interrupted here; it ends after its current sleep when the running
-		// check fails. Clearing this lets a later start create a new worker.
+		// The worker is interrupted, so it ends now even when a new start is already listed as
+		// running. Clearing this lets a later start create a new worker.
+		if (thread != null) thread.interrupt();
 		thread = null;
 		stopNotification();
 		Toast.makeText(this, "change to w/ USB", Toast.LENGTH_LONG).show();
@@ -201,6 +202,7 @@ public class AdbOverLanSwitcherOnOffService extends Service {
 	            int shellRet = nativeProc.exitValue();
 	            if (shellRet != 0) {
 	            	returnString += "NOT rooted. shell ret " + shellRet + "\n";
+	            	nativeProc.destroy();
 	            	throw new InterruptedException();
 	            } else {
 	            	returnString += "rooted. shell ret " + shellRet + "\n";
@@ -212,6 +214,8 @@ public class AdbOverLanSwitcherOnOffService extends Service {
 	            	ret += line + "\n";
 	            }
 	            returnString += ret;
+	            // Closes su's pipes, which the process otherwise holds until it is collected.
+	            nativeProc.destroy();
 	        } catch (IOException e) {
 	        	// exec fails here when no su binary exists.
 	        	returnString += "NOT rooted\n";
@@ -236,6 +240,7 @@ public class AdbOverLanSwitcherOnOffService extends Service {
 	            int shellRet = nativeProc.exitValue();
 	            if (shellRet != 0) {
 	            	returnString += "shell ret " + shellRet + ". ";
+	            	nativeProc.destroy();
 	            	// Same route as above: jumps to the handler that adds "NOT rooted".
 	            	throw new InterruptedException();
 	            } else {
@@ -255,6 +260,7 @@ public class AdbOverLanSwitcherOnOffService extends Service {
 	            } else {
 	            	returnString += "error. can not get port num. getprop ret [" + line + "]\n";
 	            }
+	            nativeProc.destroy();
 	        } catch (IOException e) {
 	            // suコマンドが無い場合、読み込みエラーが発生するため
 	        	returnString += "unknown error. can not get port num or get root.\n";

@@ -12,8 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +42,29 @@ public class AdbOverLanSwitcherMainTest {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
+	/** Waits for the screen's su report, which a worker thread hands to the main thread. */
+	static String report(AdbOverLanSwitcherMain main) throws InterruptedException {
+		for (int i = 0; i < 200 && text(main, R.id.textViewMain).startsWith("\n"); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return text(main, R.id.textViewMain);
+	}
+
 	@Test
-	public void mainScreenShowsSavedSettingsAdbModeAndConnectLines() {
+	public void mainScreenShowsSavedSettingsAdbModeAndConnectLines() throws Exception {
+		// su waits while the root grant prompt is open, as if the user answered it after 10 s
+		Path prompt = Paths.get(System.getenv("SU_PROPERTY_FILE") + ".prompt");
+		Files.write(prompt, new byte[0]);
+		new Thread(() -> {
+			try { Thread.sleep(10000); Files.deleteIfExists(prompt); } catch (Exception e) { }
+		}).start();
 		AdbOverLanSwitcherMain main = launch();
+		assertTrue("opened before su answered", text(main, R.id.textViewMain).startsWith("\nadb connect "));
+		Files.delete(prompt);
 		assertEquals("22333", text(main, R.id.editTextPort));
 		assertEquals("5", text(main, R.id.editTextDurationMinute));
-		String report = text(main, R.id.textViewMain);
+		String report = report(main);
 		assertTrue(report, report.startsWith(AdbOverLanSwitcherOnOffService.changeAdbPortSetting(-1)));
 		assertTrue(report, report.matches("(?s).*\nadb connect \\d+\\.\\d+\\.\\d+\\.\\d+:22333\n.*"));
 

@@ -2,6 +2,7 @@ package info.mitalix.adboverlanswitcher;
 
 import static info.mitalix.adboverlanswitcher.AdbOverLanSwitcherOnOffService.changeAdbPortSetting;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,11 +85,11 @@ public class AdbOverLanSwitcherOnOffServiceTest {
 		controller.startCommand(0, 2);
 		assertEquals("error. Maybe already can connect by Wifi.", ShadowToast.getTextOfLatestToast());
 
-		// the system no longer lists it; the interrupt cuts the worker's minute-long sleep short
-		listServiceAsRunning(false);
+		// stopped and at once started again, so the system still lists it: the old worker ends now
 		Thread worker = worker(service);
-		worker.interrupt();
+		controller.destroy();
 		worker.join(10000);
+		assertFalse(worker.isAlive());
 		assertEquals(0, notifications().size());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
