@@ -93,9 +93,9 @@ public class AdbOverLanSwitcherMain extends Activity {
                         }
                     }
                 }
-            } catch (SocketException e1) {
+            } catch (SocketException e) {
                 command_text = "";
-                e1.printStackTrace();
+                e.printStackTrace();
             }
             // Empty means either the interface lookup failed or no address passed the filter.
             if (command_text.length() != 0) {

@@ -66,9 +66,9 @@ public class AdbOverLanSwitcherOnOffService extends Service {
                         }
                     }
                 }
-            } catch (SocketException e1) {
+            } catch (SocketException e) {
                 command_text = "";
-                e1.printStackTrace();
+                e.printStackTrace();
             }
 
             // The su calls and the minute-long sleeps run here, off the main thread.
@@ -145,7 +145,7 @@ public class AdbOverLanSwitcherOnOffService extends Service {
 
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		// Started only; binding is not supported.
 		return null;
 	}
